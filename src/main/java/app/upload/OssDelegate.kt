@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.OSS
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.common.OSSLog
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
@@ -21,6 +22,7 @@ import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -33,6 +35,7 @@ import java.util.concurrent.Executors
 class OssDelegate constructor(private val activity: Activity, endPoint: String, stsServer: String, authorization: String, private val connectionTimeout: Int, private val socketTimeout: Int, private val maxConcurrentRequest: Int, private val maxErrorRetry: Int) {
     private val executor: Executor
     private val oss: OSS
+    private val tasks = ConcurrentHashMap<String, OSSAsyncTask<PutObjectResult>>()
 
     init {
         val credentialProvider: OSSCredentialProvider = StsCredentialProvider(stsServer, authorization)
@@ -77,7 +80,7 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
     }
 
     private fun replyFileUploadSuccess(result: Result, uploadResult: PutObjectResult) {
-        result.success(mapOf(Pair("code", uploadResult.statusCode), Pair("body", uploadResult.serverCallbackReturnBody.toString())))
+        result.success(mapOf(Pair("code", uploadResult.statusCode), Pair("body", uploadResult.serverCallbackReturnBody?.toString())))
     }
 
     private fun replyFileUploadError(result: Result, e: Exception) {
@@ -107,8 +110,14 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
         request.callbackParam.putAll(callbackToServer)
     }
 
-    fun cancelUpload(objectKey: String) {}
-    fun cancelAllUploads() {}
+    fun cancelUpload(objectKey: String) {
+        tasks[objectKey]?.cancel()
+    }
+
+    fun cancelAllUploads() {
+        tasks.values.forEach { it.cancel() }
+    }
+
     /**
      * Checks run in order (empty key, empty bucket, missing file) and reply with the first
      * failure. The checks run on the calling thread, and the upload runs on the pool.
@@ -188,8 +197,9 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
         activity.runOnUiThread { sendUploadStart(eventSink, callbackToServer, request) }
 
         // Both outcomes post to the UI thread and send the sink event before the result reply.
-        oss.asyncPutObject(request, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
+        tasks[objectKey] = oss.asyncPutObject(request, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
             override fun onSuccess(request: PutObjectRequest?, uploadResult: PutObjectResult?) {
+                tasks.remove(objectKey)
                 activity.runOnUiThread {
                     eventSink?.success(mapOf(Pair("eventType", Success.name)))
                     result.success(mapOf(Pair("code", uploadResult?.statusCode), Pair("body", uploadResult?.serverCallbackReturnBody)))
@@ -198,6 +208,7 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
 
             override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
                 // reques exception
+                tasks.remove(objectKey)
                 activity.runOnUiThread {
                     // Either message may be null and then shows as "null", for example
                     // "client:timeout-service:null".
@@ -210,13 +221,19 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
 
     /**
      * Replaces the request's callback params with a copy of map, then blocks until the put
-     * finishes. A failed put throws.
+     * finishes, kept under its objectKey meanwhile so that it can be cancelled. A failed put throws.
      */
     @Throws(ClientException::class)
     private fun putObject(request: PutObjectRequest, map: Map<String, String>): PutObjectResult {
         request.callbackParam = HashMap()
         request.callbackParam.putAll(map)
-        return oss.putObject(request)
+        val task = oss.asyncPutObject(request, null)
+        tasks[request.objectKey] = task
+        try {
+            return task.result
+        } finally {
+            tasks.remove(request.objectKey)
+        }
     }
 
 }

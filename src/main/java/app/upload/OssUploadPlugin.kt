@@ -83,6 +83,7 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
                     return
                 }
                 ossDelegate?.cancelAllUploads()
+                result.success(true)
             }
             METHOD_CANCEL_UPLOAD -> {
                 if (ossDelegate == null) {
@@ -92,6 +93,7 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
                 // A missing objectKey throws at !! instead of producing an error reply.
                 val objectKey = call.argument<String>("objectKey")!!
                 ossDelegate?.cancelUpload(objectKey)
+                result.success(true)
             }
             // The PdfPlugin is created on the first open and reused afterwards. Creating it needs
             // an attached activity, or !! throws.
