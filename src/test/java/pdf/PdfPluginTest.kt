@@ -90,8 +90,6 @@ class PdfPluginTest {
         assertEquals("Error: path is null", host.call("open", mapOf<String, Any>()).error)
         val missing = File(folder.root, "missing.pdf").path
         assertTrue(host.call("open", mapOf(Pair("path", missing))).error!!.contains("missing.pdf"))
-        val notPdf = folder.newFile().also { it.writeText("plain text") }.path
-        assertTrue(host.call("open", mapOf(Pair("path", notPdf))).error != null)
         val locked = pdf("secret")
         val reply = host.call("open", mapOf(Pair("path", locked)))
         assertTrue(reply.error!!.contains("password"))

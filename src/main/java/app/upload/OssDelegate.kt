@@ -13,9 +13,9 @@ import com.alibaba.sdk.android.oss.OSS
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.common.OSSLog
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import io.flutter.plugin.common.EventChannel.EventSink
@@ -221,7 +221,8 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
 
     /**
      * Replaces the request's callback params with a copy of map, then blocks until the put
-     * finishes, kept under its objectKey meanwhile so that it can be cancelled. A failed put throws.
+     * finishes, kept under its objectKey meanwhile so that it can be cancelled. A failed put
+     * throws.
      */
     @Throws(ClientException::class)
     private fun putObject(request: PutObjectRequest, map: Map<String, String>): PutObjectResult {

@@ -5,7 +5,6 @@ import example.Host
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -125,7 +124,7 @@ class UploadTest {
             host.idleUntil { arrived.count == 0L }
             assertEquals(true, host.call(cancel, mapOf(Pair("objectKey", keys[0].first))).value)
             replies.forEach { reply -> host.idleUntil { reply.done } }
-            replies.forEach { assertNotNull(it.error) }
+            replies.forEach { assertTrue(it.error, it.error!!.contains("Task is cancelled")) }
             assertEquals(listOf("Start", "Failed"), eventTypes().filter { it != "Progress" }.distinct())
         } finally {
             release.countDown()
