@@ -8,7 +8,6 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import example.Host
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,7 +80,7 @@ class PdfPluginTest {
         // A new open goes back to the first page and the whole page.
         host.call("setRect", top)
         host.call("open", mapOf(Pair("path", pdf())))
-        assertTrue(((host.call("getText").value as String)).contains("First bottom"))
+        assertTrue((host.call("getText").value as String).contains("First bottom"))
     }
 
     @Test
