@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -33,7 +33,7 @@ import java.util.concurrent.Executors
  */
 @SuppressLint("StaticFieldLeak")
 class OssDelegate constructor(private val activity: Activity, endPoint: String, stsServer: String, authorization: String, private val connectionTimeout: Int, private val socketTimeout: Int, private val maxConcurrentRequest: Int, private val maxErrorRetry: Int) {
-    private val executor: Executor
+    private val executor: ExecutorService
     private val oss: OSS
     private val tasks = ConcurrentHashMap<String, OSSAsyncTask<PutObjectResult>>()
 
@@ -116,6 +116,11 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
 
     fun cancelAllUploads() {
         tasks.values.forEach { it.cancel() }
+    }
+
+    /** The pool takes no more uploads; its threads end once those already handed to it are done. */
+    fun shutdown() {
+        executor.shutdown()
     }
 
     /**

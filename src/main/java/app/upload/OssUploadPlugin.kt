@@ -62,6 +62,9 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         methodChannel.setMethodCallHandler(null)
+        videoMethodChannel.setMethodCallHandler(null)
+        fileEventChannel.setStreamHandler(null)
+        pdfEventChannel.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -173,7 +176,8 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
         }
 
         // Requires an attached activity. The delegate keeps it to post replies and events to the
-        // UI thread.
+        // UI thread. The delegate being replaced lets its pool's threads end.
+        ossDelegate?.shutdown()
         ossDelegate = OssDelegate(activity!!, endPoint, stsServer, authorization, connectionTimeout, socketTimeout, maxConcurrentRequest, maxErrorRetry)
 
         result.success(true)
@@ -225,9 +229,11 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     /**
