@@ -176,9 +176,10 @@ class OssUploadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCh
         }
 
         // Requires an attached activity. The delegate keeps it to post replies and events to the
-        // UI thread. The delegate being replaced lets its pool's threads end.
-        ossDelegate?.shutdown()
+        // UI thread. Once the new one is made, the delegate it replaces lets its pool's threads end.
+        val replaced = ossDelegate
         ossDelegate = OssDelegate(activity!!, endPoint, stsServer, authorization, connectionTimeout, socketTimeout, maxConcurrentRequest, maxErrorRetry)
+        replaced?.shutdown()
 
         result.success(true)
     }
