@@ -211,28 +211,28 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
                 }
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
-                // reques exception
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+                // request exception
                 tasks.remove(objectKey)
                 activity.runOnUiThread {
                     // Either message may be null and then shows as "null", for example
                     // "client:timeout-service:null".
-                    eventSink?.success(mapOf(Pair("eventType", Failed.name), Pair("errorMessage", "client:${clientExcepion?.message}-service:${serviceException?.message}")))
-                    result.error(OssUploadPlugin.ERROR_CODE, clientExcepion?.message, serviceException?.message)
+                    eventSink?.success(mapOf(Pair("eventType", Failed.name), Pair("errorMessage", "client:${clientException?.message}-service:${serviceException?.message}")))
+                    result.error(OssUploadPlugin.ERROR_CODE, clientException?.message, serviceException?.message)
                 }
             }
         })
     }
 
     /**
-     * Replaces the request's callback params with a copy of map, then blocks until the put
-     * finishes, kept under its objectKey meanwhile so that it can be cancelled. A failed put
-     * throws.
+     * Replaces the request's callback params with a copy of callbackToServer, then blocks until
+     * the put finishes, kept under its objectKey meanwhile so that it can be cancelled. A failed
+     * put throws.
      */
     @Throws(ClientException::class)
-    private fun putObject(request: PutObjectRequest, map: Map<String, String>): PutObjectResult {
+    private fun putObject(request: PutObjectRequest, callbackToServer: Map<String, String>): PutObjectResult {
         request.callbackParam = HashMap()
-        request.callbackParam.putAll(map)
+        request.callbackParam.putAll(callbackToServer)
         val task = oss.asyncPutObject(request, null)
         tasks[request.objectKey] = task
         try {
