@@ -21,7 +21,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
-import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,7 +31,7 @@ import java.util.concurrent.Executors
  * thread.
  */
 @SuppressLint("StaticFieldLeak")
-class OssDelegate constructor(private val activity: Activity, endPoint: String, stsServer: String, authorization: String, private val connectionTimeout: Int, private val socketTimeout: Int, private val maxConcurrentRequest: Int, private val maxErrorRetry: Int) {
+class OssDelegate(private val activity: Activity, endPoint: String, stsServer: String, authorization: String, private val connectionTimeout: Int, private val socketTimeout: Int, private val maxConcurrentRequest: Int, private val maxErrorRetry: Int) {
     private val executor: ExecutorService
     private val oss: OSS
     private val tasks = ConcurrentHashMap<String, OSSAsyncTask<PutObjectResult>>()
@@ -138,8 +137,7 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
             result.error(OssUploadPlugin.ERROR_CODE, "bucket is empty", "bucket is empty")
             return
         }
-        val f = File(localFile)
-        if (!f.exists()) {
+        if (!File(localFile).exists()) {
             Log.w("OSSDelegate", "FileNotExist")
             Log.w("OSSDelegate", localFile)
             result.error(OssUploadPlugin.ERROR_CODE, "uploaded file not exist", "uploaded file not exist")
@@ -187,8 +185,7 @@ class OssDelegate constructor(private val activity: Activity, endPoint: String, 
             result.error(OssUploadPlugin.ERROR_CODE, "bucket is empty", "bucket is empty")
             return
         }
-        val f = File(localFile)
-        if (!f.exists()) {
+        if (!File(localFile).exists()) {
             Log.w("OSSDelegate", "FileNotExist")
             Log.w("OSSDelegate", localFile)
             result.error(OssUploadPlugin.ERROR_CODE, "uploaded file not exist", "uploaded file not exist")
